@@ -1,0 +1,8 @@
+package app.formatter;
+
+/**
+ * <p>Supplies a class loader</p>
+ */
+public interface ClassLoaderProvider {
+    ClassLoader provideClassLoader();
+}
