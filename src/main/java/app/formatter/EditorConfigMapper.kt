@@ -9,16 +9,16 @@ import org.eclipse.jdt.core.formatter.DefaultCodeFormatterConstants
 /**
  * Maps an `.editorconfig` [EditorConfigStyle] onto formatter styles, dropping any value outside the accepted range.
  */
-object EditorConfigMapper {
+internal object EditorConfigMapper {
 
     /**
      * Indents outside 1..16 and line lengths outside 40..400 become null rather than being
      * clamped, so a file asking for indent 20 leaves the ktfmt indent unset.
      */
     fun toKtfmtStyle(name: String, style: EditorConfigStyle): KtfmtStyle = KtfmtStyle(
-        name = name,
-        indentSize = style.indentSize?.takeIf { it in 1..16 },
-        maxLineLength = style.maxLineLength?.takeIf { it in 40..400 },
+        style = name,
+        indent = style.indentSize?.takeIf { it in 1..16 },
+        maxWidth = style.maxLineLength?.takeIf { it in 40..400 },
     )
 
     /**

@@ -17,17 +17,17 @@ import kotlinx.coroutines.future.await
 /** Resolves and runs local external formatters. */
 class ExternalFormatter {
     suspend fun format(
-        dir: Path,
-        localBin: String,
+        path: Path,
+        fileName: String,
         content: String,
-        exeName: String,
-        args: List<String>,
-        missingName: String,
+        command: String,
+        initialArgs: List<String>,
+        missingToolMessage: String,
     ): String {
         val exe =
-            runInterruptible(Dispatchers.IO) { findExecutable(exeName, dir, localBin) }
-                ?: throw KtfmtMissingException(missingName)
-        return runFormatter(exe, args, content, dir)
+            runInterruptible(Dispatchers.IO) { findExecutable(command, path, fileName) }
+                ?: throw KtfmtMissingException(missingToolMessage)
+        return runFormatter(exe, initialArgs, content, path)
     }
 
     suspend fun runFormatter(

@@ -39,7 +39,7 @@ class FormatterService(
                         if (language == FormatterLanguage.KOTLIN) {
                             // The ktfmt row is always listed; its path stays null until the jar is
                             // installed.
-                            val jar = toolPaths.jarPath().takeIf { toolPaths.isInstalled() }
+                            val jar = toolPaths.getJarPath().takeIf { toolPaths.isInstalled() }
                             add(FormatterToolStatus("ktfmt", "kotlinlang", path = jar?.toString()))
                         }
                         if (language == FormatterLanguage.JAVA) {
@@ -140,7 +140,7 @@ class FormatterService(
         // The first invalid entry throws, which rejects the whole request rather than dropping
         // that one language.
         val languages = settings.languages.mapValues { (id, format) ->
-            val language = FormatterLanguage.fromId(id) ?: throw CodedFormatterException(
+            val language = FormatterLanguage.findById(id) ?: throw CodedFormatterException(
                 400,
                 "Unknown formatter language: $id.",
             )

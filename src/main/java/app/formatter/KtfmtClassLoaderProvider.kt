@@ -17,7 +17,7 @@ class KtfmtClassLoaderProvider(
   /** Returns a cached [ClassLoader] for the installed ktfmt JAR, or `null` if it isn't installed yet. */
   override fun provideClassLoader(): ClassLoader? {
     if (!config.isInstalled()) return null
-    val path = config.jarPath()
+    val path = config.getJarPath()
     val current = cachedLoader.get()
     // A cached loader is reused only while the installed JAR path is unchanged. A new path gets a
     // fresh loader.

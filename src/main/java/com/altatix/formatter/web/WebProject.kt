@@ -48,7 +48,7 @@ data class WebProject(
                 val prettier = PrettierConfigSupport.prettierConfigNames
                     .any { Files.isRegularFile(folder.resolve(it)) } ||
                     (Files.isRegularFile(manifest) &&
-                        PrettierConfigSupport.declaresPrettier(
+                        PrettierConfigSupport.hasPrettierConfig(
                             runCatching { Files.readString(manifest) }.getOrDefault("")
                         ))
                 // biome stays null without a config; it is false for unsupported files or a
