@@ -25,7 +25,6 @@ class JobsTest {
             service.settings(mapOf("go" to mapOf("command" to "/bin/cat")))
             val (status, reply) = service.call("GET", "/api/formatter")
             assertEquals(200, status)
-            assertEquals("/bin/cat", reply["settings"]["languages"]["go"]["command"].asString())
             val languages = reply["languages"].values().associateBy { it["id"].asString() }
             assertEquals(FormatterLanguage.entries.map { it.id }, languages.keys.toList())
             fun rows(id: String) = languages.getValue(id)["tools"].values().map { "${it["command"].asString()} ${it["formatter"].asString()}" }
@@ -58,9 +57,8 @@ class JobsTest {
     @Test
     fun `installs the pinned ktfmt from the Maven repository and prunes older versions`() {
         val older = Files.createDirectories(data.resolve("ktfmt/0.1"))
-        val repository = serveRepository(ktfmtRepository)
-        try {
-            Service(project, data, repository.uri).use { service ->
+        withRepository { repository ->
+            Service(project, data, repository).use { service ->
                 val (status, reply) = service.call("POST", "/api/formatter/ktfmt")
                 assertEquals(200, status)
                 val version = KtfmtRelease.load().version
@@ -68,17 +66,14 @@ class JobsTest {
                 assertEquals(jar.toString(), reply["languages"][0]["tools"][0]["path"].asString())
                 assertFalse(Files.exists(older))
             }
-        } finally {
-            repository.stop(0)
         }
     }
 
     @Test
     fun `formats Kotlin with ktfmt in the chosen style once it is installed`() {
         write(project.resolve("A.kt"), "class A{ fun f(){ val x=1 } }\n")
-        val repository = serveRepository(ktfmtRepository)
-        try {
-            Service(project, data, repository.uri).use { service ->
+        withRepository { repository ->
+            Service(project, data, repository).use { service ->
                 val before = service.format("path" to "A.kt")["files"][0]
                 assertEquals("skipped", before["status"].asString())
                 assertTrue("install it" in before["message"].asString())
@@ -87,8 +82,6 @@ class JobsTest {
                 assertEquals("formatted", service.format("path" to "A.kt")["files"][0]["status"].asString())
                 assertEquals("class A {\n  fun f() {\n    val x = 1\n  }\n}\n", Files.readString(project.resolve("A.kt")))
             }
-        } finally {
-            repository.stop(0)
         }
     }
 

@@ -47,7 +47,8 @@ class RulesTest {
     @Test
     fun `formatting refuses what lies outside the open project`() {
         Service(null, data).use { service ->
-            assertEquals(409 to "Open a folder first.", service.call("POST", "/api/format", mapOf("path" to "A.java")).let { it.first to it.second["error"].asString() })
+            val (status, reply) = service.call("POST", "/api/format", mapOf("path" to "A.java"))
+            assertEquals(409 to "Open a folder first.", status to reply["error"].asString())
         }
         Service(project, data).use { service ->
             for (path in listOf("../A.java", "/etc/hosts", "lib:kotlin/A.kt")) {
@@ -91,9 +92,8 @@ class RulesTest {
     @Test
     fun `editorconfig indent reaches ktfmt and Eclipse over the settings, unless the settings turn it off`() {
         write(project.resolve(".editorconfig"), "root = true\n[*]\nindent_style = space\nindent_size = 3\n")
-        val repository = serveRepository(ktfmtRepository)
-        try {
-            Service(project, data, repository.uri).use { service ->
+        withRepository { repository ->
+            Service(project, data, repository).use { service ->
                 service.call("POST", "/api/formatter/ktfmt")
                 fun format(path: String, text: String) = service.format("path" to path, "text" to text)["text"].asString()
                 service.settings(mapOf("java" to mapOf("tabs" to true)))
@@ -103,8 +103,6 @@ class RulesTest {
                 assertEquals("class A {\n    fun f() = 1\n}\n", format("A.kt", "class A { fun f() = 1 }"))
                 assertEquals("class B {\n\tint x;\n}", format("B.java", "class B{int x;}"))
             }
-        } finally {
-            repository.stop(0)
         }
     }
 
@@ -112,17 +110,14 @@ class RulesTest {
     fun `a ktfmt download whose checksum differs is not kept`(@TempDir repositoryFolder: Path) {
         val release = KtfmtRelease.load()
         write(repositoryFolder.resolve(release.path), "not ktfmt")
-        val repository = serveRepository(repositoryFolder)
-        try {
-            Service(project, data, repository.uri).use { service ->
+        withRepository(repositoryFolder) { repository ->
+            Service(project, data, repository).use { service ->
                 val (status, reply) = service.call("POST", "/api/formatter/ktfmt")
                 assertEquals(503, status)
                 assertTrue("checksum differs" in reply["error"].asString())
                 assertTrue(service.call("GET", "/api/formatter").second["languages"][0]["tools"][0]["path"].isNull)
                 assertEquals(0, Files.list(data.resolve("ktfmt/${release.version}")).use { it.count() })
             }
-        } finally {
-            repository.stop(0)
         }
     }
 

@@ -53,23 +53,26 @@ fun write(path: Path, text: String): Path {
     return Files.writeString(path, text)
 }
 
-/** Serves [folder] as a Maven repository on loopback, for the ktfmt download. */
-fun serveRepository(folder: Path): HttpServer =
-    HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-        createContext("/") { exchange ->
-            val file = folder.resolve(exchange.requestURI.path.removePrefix("/"))
-            if (Files.isRegularFile(file)) {
-                exchange.sendResponseHeaders(200, Files.size(file))
-                exchange.responseBody.use { Files.copy(file, it) }
-            } else {
-                exchange.sendResponseHeaders(404, -1)
-            }
-            exchange.close()
+/** Runs [block] with [folder] served as a Maven repository on loopback, for the ktfmt download. */
+fun withRepository(folder: Path = ktfmtRepository, block: (URI) -> Unit) {
+    val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    server.createContext("/") { exchange ->
+        val file = folder.resolve(exchange.requestURI.path.removePrefix("/"))
+        if (Files.isRegularFile(file)) {
+            exchange.sendResponseHeaders(200, Files.size(file))
+            exchange.responseBody.use { Files.copy(file, it) }
+        } else {
+            exchange.sendResponseHeaders(404, -1)
         }
-        start()
+        exchange.close()
     }
-
-val HttpServer.uri: URI get() = URI("http://127.0.0.1:${address.port}/")
+    server.start()
+    try {
+        block(URI("http://127.0.0.1:${server.address.port}/"))
+    } finally {
+        server.stop(0)
+    }
+}
 
 /** The pinned ktfmt release, laid out as a Maven repository by the build. */
 val ktfmtRepository: Path = Path.of(System.getProperty("ktfmt.repository"))
