@@ -29,7 +29,7 @@ class KtfmtClassLoaderProvider(
         KtfmtClassLoaderProvider::class.java.classLoader,
       )
     // If another thread replaced the cache in between, its loader is returned instead.
-    return if (cachedLoader.compareAndSet(cachedLoader.get(), path to loader)) {
+    return if (cachedLoader.compareAndSet(current, path to loader)) {
       loader
     } else {
       cachedLoader.get()!!.second

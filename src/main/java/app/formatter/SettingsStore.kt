@@ -9,6 +9,8 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -19,6 +21,8 @@ import kotlinx.coroutines.withContext
 class SettingsStore(private val settingsPath: Path) {
 
     private val cachedSettings = AtomicReference<FormatterSettings?>(null)
+    // One save at a time, so the file and the cache end with the same save's value.
+    private val saveLock = Mutex()
 
     suspend fun loadSettings(): FormatterSettings {
         // Fast path for subsequent reads.
@@ -32,7 +36,7 @@ class SettingsStore(private val settingsPath: Path) {
         return settings
     }
 
-    suspend fun saveSettings(settings: FormatterSettings): FormatterSettings {
+    suspend fun saveSettings(settings: FormatterSettings): FormatterSettings = saveLock.withLock {
         // NonCancellable keeps a started save from stopping between the write and the move.
         withContext(NonCancellable + Dispatchers.IO) {
             Files.createDirectories(settingsPath.parent)
@@ -50,7 +54,7 @@ class SettingsStore(private val settingsPath: Path) {
         }
         // A failed save throws before this line, leaving the cache unchanged.
         cachedSettings.set(settings)
-        return settings
+        settings
     }
 
     // Falls back to default settings when the file is missing or cannot be read.
