@@ -35,7 +35,7 @@ class ExternalFormatter {
         args: List<String>,
         content: String,
         workDir: Path,
-        inputName: String? = null,
+        failureMessage: String? = null,
     ): String {
         val exeName = exe.fileName.toString()
         return withContext(Dispatchers.Default) {
@@ -56,15 +56,15 @@ class ExternalFormatter {
                         stdin.await()
                         val output = stdout.await()
                         val error = stderr.await()
-                        // With inputName set, the full stderr goes to the log and the thrown
-                        // message is only inputName.
-                        if (exit.exitValue() != 0 && inputName != null) {
+                        // With failureMessage set, the full stderr goes to the log and the thrown
+                        // message is only failureMessage.
+                        if (exit.exitValue() != 0 && failureMessage != null) {
                             System.err.println("Formatter: $exeName exited ${exit.exitValue()}: ${error.trim()}")
                         }
                         require(exit.exitValue() == 0) {
                             // Otherwise the message is at most 500 chars of stderr, or a default
                             // when stderr is blank.
-                            inputName ?: error.take(500).ifBlank { "$exeName could not format this file." }
+                            failureMessage ?: error.take(500).ifBlank { "$exeName could not format this file." }
                         }
                         output
                     } finally {
@@ -84,7 +84,7 @@ class ExternalFormatter {
         }
     }
 
-    fun findExecutable(name: String, dir: Path?, sub: String = ""): Path? {
+    fun findExecutable(name: String, dir: Path?, fileName: String = ""): Path? {
         if (name.isBlank()) return null
         // Names with a separator are used only as absolute paths, never searched.
         if (name.contains('/') || name.contains(File.separatorChar)) {
@@ -93,7 +93,7 @@ class ExternalFormatter {
             }
         }
         // A project-local binary wins over PATH, and PATH wins over the fixed fallbacks.
-        dir?.let { path -> findLocalExecutable(name, path, sub)?.let { return it } }
+        dir?.let { path -> findLocalExecutable(name, path, fileName)?.let { return it } }
         val home = Path.of(System.getProperty("user.home"))
         val pathDirs = splitPathList(System.getenv("PATH").orEmpty())
         return (
@@ -107,17 +107,17 @@ class ExternalFormatter {
             .firstOrNull { Files.isRegularFile(it) && Files.isExecutable(it) }
     }
 
-    fun findLocalExecutable(name: String, dir: Path, sub: String = ""): Path? {
+    fun findLocalExecutable(name: String, dir: Path, fileName: String = ""): Path? {
         val leaf = name.ifBlank { return null }
         if ('/' in leaf || File.separatorChar in leaf) return null
         // Walk up from the start directory, never leaving the given root.
         return generateSequence(
-            if (sub.isBlank()) {
+            if (fileName.isBlank()) {
                 dir
             } else {
-                // The search starts at the parent of sub, treating sub as a file under dir.
+                // The search starts at the parent of fileName, treating fileName as a file under dir.
                 dir.resolve(
-                    sub,
+                    fileName,
                 ).parent
             },
         ) { it.parent?.takeIf { parent -> parent.startsWith(dir) } }

@@ -12,5 +12,5 @@ public interface FileContentLoader {
      * Follows the Kotlin suspend convention: returns the string, or the suspension marker when the
      * result arrives through the continuation.
      */
-    Object readContent(Path root, String fileName, String encoding, Continuation<? super String> continuation);
+    Object readContent(Path root, String fileName, String content, Continuation<? super String> continuation);
 }
