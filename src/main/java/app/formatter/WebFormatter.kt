@@ -39,13 +39,13 @@ class WebFormatter(private val runner: ExternalFormatter) {
             val args = FormatterLanguage.WEB.toolArgs(file)
             val notFound =
                 "Install prettier locally to format .$extension files. Nothing was installed or changed."
-            return runner.format(projectRoot, filePath, fileContent, "prettier", args, notFound)
+            return runner.format(projectRoot, filePath, fileContent, WebTool.PRETTIER.command, args, notFound)
         }
 
         // A missing Biome fails here rather than falling back to Prettier. The message depends on
         // whether Biome was asked for or detected.
         val biome =
-            runInterruptible(Dispatchers.IO) { runBiome(projectRoot, filePath) }
+            runInterruptible(Dispatchers.IO) { findBiome(projectRoot, filePath) }
                 ?: throw KtfmtMissingException(
                     if (command == WebTool.BIOME.command) {
                         "Biome is not installed in this project. Add @biomejs/biome to its packages to format with it. Nothing was installed or changed."
@@ -65,6 +65,6 @@ class WebFormatter(private val runner: ExternalFormatter) {
     private fun loadProject(projectRoot: Path, filePath: String): WebProject =
         WebProject.detect(projectRoot, filePath)
 
-    private fun runBiome(projectRoot: Path, filePath: String): Path? =
+    private fun findBiome(projectRoot: Path, filePath: String): Path? =
         runner.findLocalExecutable(WebTool.BIOME.command, projectRoot, filePath)
 }
