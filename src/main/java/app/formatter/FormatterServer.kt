@@ -66,7 +66,7 @@ class FormatterServer(
     private suspend fun route(exchange: HttpExchange): Any =
         when (exchange.requestMethod to exchange.requestURI.path) {
             "GET" to "/api/formatter" -> formatterService.fetchStatus()
-            "PUT" to "/api/formatter" -> formatterService.resolveStatus(exchange.read<FormatterSettings>())
+            "PUT" to "/api/formatter" -> formatterService.saveSettings(exchange.read<FormatterSettings>())
             "POST" to "/api/formatter/ktfmt" -> {
                 installer.ensureInstalled(downloadProgress())
                 formatterService.fetchStatus()

@@ -16,7 +16,7 @@ import kotlinx.coroutines.runInterruptible
 class FormatterService(
     private val pathProvider: () -> Path?,
     private val settingsStore: SettingsStore,
-    private val toolPaths: KtfmtInstaller,
+    private val ktfmtInstaller: KtfmtInstaller,
     private val executableLocator: ExternalFormatter = ExternalFormatter(),
 ) {
     /** The stored settings and, per language, the tools that can format it and where they were found. */
@@ -39,7 +39,7 @@ class FormatterService(
                         if (language == FormatterLanguage.KOTLIN) {
                             // The ktfmt row is always listed; its path stays null until the jar is
                             // installed.
-                            val jar = toolPaths.getJarPath().takeIf { toolPaths.isInstalled() }
+                            val jar = ktfmtInstaller.getJarPath().takeIf { ktfmtInstaller.isInstalled() }
                             add(FormatterToolStatus("ktfmt", "kotlinlang", path = jar?.toString()))
                         }
                         if (language == FormatterLanguage.JAVA) {
@@ -101,7 +101,7 @@ class FormatterService(
     }
 
     /** Validates [settings], saves them, and reports the result. */
-    suspend fun resolveStatus(settings: FormatterSettings): FormatterStatus {
+    suspend fun saveSettings(settings: FormatterSettings): FormatterStatus {
         // A failed validation throws before anything is saved, so a rejected request leaves the
         // stored settings unchanged.
         settingsStore.saveSettings(validateSettings(settings))

@@ -10,14 +10,14 @@ import java.util.concurrent.atomic.AtomicReference
  * Thread-safe via [AtomicReference].
  */
 class KtfmtClassLoaderProvider(
-  private val config: KtfmtInstaller,
+  private val installer: KtfmtInstaller,
 ) : ClassLoaderProvider {
   private val cachedLoader = AtomicReference<Pair<Path, ClassLoader>?>(null)
 
   /** Returns a cached [ClassLoader] for the installed ktfmt JAR, or `null` if it isn't installed yet. */
   override fun provideClassLoader(): ClassLoader? {
-    if (!config.isInstalled()) return null
-    val path = config.getJarPath()
+    if (!installer.isInstalled()) return null
+    val path = installer.getJarPath()
     val current = cachedLoader.get()
     // A cached loader is reused only while the installed JAR path is unchanged. A new path gets a
     // fresh loader.
