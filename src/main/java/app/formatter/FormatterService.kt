@@ -61,7 +61,6 @@ class FormatterService(
                         val offered = when (language) {
                             // Web gets no single tool row because its rows come from toolStatuses.
                             FormatterLanguage.WEB -> null
-                            FormatterLanguage.JAVA -> language.tool
                             else -> language.tool
                         }
                         offered?.let { tool ->
