@@ -36,8 +36,8 @@ class KtfmtFormatter(
     val baseOptions = formatterClass.getField(baseOptionsFieldName).get(null)
 
     // Apply the style overrides through the options' reflective `copy(...)`.
-    val baseBlockIndent = baseOptions.invoke(formattingOptionsClass, "getBlockIndent") as Int
-    val baseContinuationIndent = baseOptions.invoke(formattingOptionsClass, "getContinuationIndent") as Int
+    val baseBlockIndent = baseOptions.callGetter(formattingOptionsClass, "getBlockIndent") as Int
+    val baseContinuationIndent = baseOptions.callGetter(formattingOptionsClass, "getContinuationIndent") as Int
     // Unset maxWidth and indent keep the preset values. The other options are copied from the
     // preset, except removeUnusedImports, which is forced off. Continuation indent uses integer
     // division: block 4, continuation 8, user indent 2 gives 2*8/4 = 4.
@@ -45,16 +45,16 @@ class KtfmtFormatter(
       baseOptions.copy(
         optionsClass = formattingOptionsClass,
         trailingCommaStrategyClass = trailingCommaStrategyClass,
-        maxWidth = style.maxWidth ?: baseOptions.invoke(formattingOptionsClass, "getMaxWidth"),
+        maxWidth = style.maxWidth ?: baseOptions.callGetter(formattingOptionsClass, "getMaxWidth"),
         blockIndent = style.indent ?: baseBlockIndent,
         continuationIndent =
           // Scale continuation indent proportionally when the user overrides block indent.
           style.indent?.let { it * baseContinuationIndent / baseBlockIndent } ?: baseContinuationIndent,
-        manageTrailingCommas = baseOptions.invoke(formattingOptionsClass, "getTrailingCommaManagementStrategy"),
+        manageTrailingCommas = baseOptions.callGetter(formattingOptionsClass, "getTrailingCommaManagementStrategy"),
         removeUnusedImports = false,
-        preserveLambdaBreaks = baseOptions.invoke(formattingOptionsClass, "getPreserveLambdaBreaks"),
+        preserveLambdaBreaks = baseOptions.callGetter(formattingOptionsClass, "getPreserveLambdaBreaks"),
         debuggingPrintOpsAfterFormatting =
-          baseOptions.invoke(formattingOptionsClass, "getDebuggingPrintOpsAfterFormatting"),
+          baseOptions.callGetter(formattingOptionsClass, "getDebuggingPrintOpsAfterFormatting"),
       )
 
     // Call `Formatter.format(options, content)` reflectively. Errors from ktfmt arrive
@@ -72,14 +72,12 @@ class KtfmtFormatter(
       )
     }
   }
-
-  companion object
 }
 
 /**
  * Calls a no-arg getter by name on this options instance.
  */
-private fun Any.invoke(optionsClass: Class<*>, name: String): Any = optionsClass.getMethod(name).invoke(this)
+private fun Any.callGetter(optionsClass: Class<*>, name: String): Any = optionsClass.getMethod(name).invoke(this)
 
 /**
  * Reflective `FormattingOptions.copy(...)` call with its seven parameters passed positionally.
