@@ -21,12 +21,12 @@ import java.util.Locale
  * This service chooses between ktfmt, the Eclipse Java formatter, web, custom and external tool
  * formatters, optionally reads `.editorconfig` files for formatting parameters, and runs external tools.
  *
- * @property formatter The ktfmt formatter for Kotlin
+ * @property ktfmtFormatter The ktfmt formatter for Kotlin
  * @property settingsProvider Supplies user formatting settings
  * @property toolRunner Executes external formatter tools
  */
 public class FormatterService2(
-  private val formatter: KtfmtFormatter,
+  private val ktfmtFormatter: KtfmtFormatter,
   private val settingsProvider: suspend () -> FormatterSettings,
   private val toolRunner: ExternalFormatter,
 ) : FileContentLoader {
@@ -37,9 +37,9 @@ public class FormatterService2(
   private val lock = Semaphore(1)
 
   public constructor(
-    formatter: KtfmtFormatter,
+    ktfmtFormatter: KtfmtFormatter,
     settingsProvider: suspend () -> FormatterSettings,
-  ) : this(formatter, settingsProvider, ExternalFormatter())
+  ) : this(ktfmtFormatter, settingsProvider, ExternalFormatter())
 
   // Delegates web formatting to specialized formatter
   private val webFormatter = WebFormatter(toolRunner)
@@ -165,7 +165,7 @@ public class FormatterService2(
   private fun formatKtfmt(
     style: KtfmtStyle,
     content: String,
-  ): String = formatter.format(style, content)
+  ): String = ktfmtFormatter.format(style, content)
 
   private fun formatJava(
     options: Map<String, String>,
