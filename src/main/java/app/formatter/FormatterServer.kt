@@ -45,7 +45,7 @@ class FormatterServer(
         { root?.let { runInterruptible(Dispatchers.IO) { projectFiles(it) } }.orEmpty() },
         FileStore(),
         ProgressTracker(),
-        FormatterService2(KtfmtFormatter(KtfmtClassLoaderProvider(installer)), settingsStore::loadSettings, runner),
+        SourceFileFormatter(KtfmtFormatter(KtfmtClassLoaderProvider(installer)), settingsStore::loadSettings, runner),
     )
     private val executor = Executors.newCachedThreadPool()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {

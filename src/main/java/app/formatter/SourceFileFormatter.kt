@@ -25,7 +25,7 @@ import java.util.Locale
  * @property settingsProvider Supplies user formatting settings
  * @property toolRunner Executes external formatter tools
  */
-public class FormatterService2(
+public class SourceFileFormatter(
   private val ktfmtFormatter: KtfmtFormatter,
   private val settingsProvider: suspend () -> FormatterSettings,
   private val toolRunner: ExternalFormatter,
