@@ -32,7 +32,7 @@ data class WebProject(
             val extension = BiomeConfigSupport.getFileExtension(fileName)
             val supported = BiomeConfigSupport.isSupportedFile(fileName)
             // fileName may include subfolders; the walk starts at the file's own folder.
-            val start = (root.resolve(fileName)).parent ?: root
+            val start = root.resolve(fileName).parent ?: root
             // Walk from the file's folder upward, stopping before anything outside the root.
             val chain = generateSequence(start) { it.parent?.takeIf { parent -> parent.startsWith(root) } }
                 .takeWhile { it.startsWith(root) }
